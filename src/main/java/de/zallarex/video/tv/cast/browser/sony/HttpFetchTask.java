@@ -1,0 +1,90 @@
+package de.zallarex.video.tv.cast.browser.sony;
+
+import android.text.TextUtils;
+import android.webkit.CookieManager;
+
+import java.util.Map;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Probes the URL with a GET and routes it by status and Content-Type. A 403 or a media type goes
+ * to handleMediaRequest, and HTML is reopened in the browser.
+ */
+class HttpFetchTask implements Runnable {
+    final HeaderFetchThread thread;
+
+    HttpFetchTask(HeaderFetchThread thread) {
+        this.thread = thread;
+    }
+
+    public void run() {
+        Request request = null;
+        Response response = null;
+        String str1 = "";
+        Request.Builder builder = new Request.Builder();
+        String str2 = MainActivity.userAgent;
+        try {
+            builder.url(thread.url).header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8").header("Connection", "keep-alive").header("User-Agent", str2);
+            // Cookies from the current page are attached on every SDK except 19 and 20.
+            if (thread.activity.sdkVersion >= 21 || thread.activity.sdkVersion < 19) {
+                String cookie = CookieManager.getInstance().getCookie(thread.activity.currentPageUrl);
+                if (!TextUtils.isEmpty(cookie)) {
+                    builder.addHeader("Cookie", cookie);
+                }
+            }
+            if (thread.headers != null && thread.headers.entrySet() != null) {
+                for (Object object : thread.headers.entrySet()) {
+                    Map.Entry entry = (Map.Entry) object;
+                    // Entries with a null or empty key or value are skipped.
+                    if (entry != null && !TextUtils.isEmpty((CharSequence) entry.getKey()) && !TextUtils.isEmpty((CharSequence) entry.getValue())) {
+                        builder.addHeader((String) entry.getKey(), (String) entry.getValue());
+                    }
+                }
+
+            }
+            builder.build();
+            request = builder.build();
+            response = MainActivity.httpClient.newCall(request).execute();
+            if (response != null) {
+                // The header defaults to empty, so a response with no Content-Type falls through
+                // to the media branch.
+                str2 = response.header("Content-Type", "").toLowerCase();
+                response.body().close();
+                // The response is fully read at this point, so this thread's Looper is stopped and
+                // the thread can end.
+                thread.handler.getLooper().quit();
+                if (str2 != null) {
+                    str1 = str2;
+                }
+                HttpRequestInfo httprequestinfo = new HttpRequestInfo(thread.url, thread.headers);
+                // A 403 is handed on as media whatever its type.
+                if (response.code() == 403)
+                    thread.activity.handleMediaRequest(httprequestinfo, thread.showStatus);
+                else
+                if (str1.contains("text/html") || str1.contains("application/xhtml+xml")) {
+                    if (thread.showStatus) {
+                        thread.activity.runOnUiThread(new ShowSuccessRunnable(this));
+                    }
+                } else
+                if (!str1.contains("application/javascript") && !str1.contains("application/json") && !str1.contains("application/gzip") && !str1.contains("application/pdf") && !str1.contains("application/xml") && !str1.contains("video/mp2t") && !str1.contains("audio/aac") && !str1.contains("text/vtt")) {
+                    thread.activity.handleMediaRequest(httprequestinfo, thread.showStatus);
+                    // The first Authorization header seen is kept, and later requests don't
+                    // replace it.
+                    if (TextUtils.isEmpty(thread.activity.authorizationHeader) && request != null && !TextUtils.isEmpty(request.header("Authorization"))) {
+                        thread.activity.authorizationHeader = request.header("Authorization");
+                    }
+                }
+            }
+        } catch (Exception exception) {
+            // With showStatus set, a failed probe still opens the URL in the browser.
+            if (thread.showStatus)
+                thread.activity.runOnUiThread(new ShowErrorRunnable(this));
+            if (response != null) {
+                response.body().close();
+                thread.handler.getLooper().quit();
+            }
+        }
+    }
+}
