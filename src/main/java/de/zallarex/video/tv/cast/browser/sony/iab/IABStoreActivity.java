@@ -29,10 +29,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import billing.AcknowledgePurchaseParams;
-import billing.BillingClientStateListener;
-import billing.PurchasesUpdatedListener;
-import billing.SkuDetailsResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -126,7 +126,7 @@ public class IABStoreActivity extends AppCompatActivity implements PurchasesUpda
      * Verification runs against publicKey. processPurchases ignores purchases that fail it.
      */
     private boolean isSignatureValid(Purchase purchase) {
-        return PurchaseVerifier.verify(purchase.a(), purchase.d(), publicKey);
+        return PurchaseVerifier.verify(purchase.getOriginalJson(), purchase.getSignature(), publicKey);
     }
 
     /**
@@ -170,52 +170,52 @@ public class IABStoreActivity extends AppCompatActivity implements PurchasesUpda
             for (Purchase purchase : allPurchases) {
                 // A purchase that fails either check is skipped without a message and changes no
                 // flag.
-                if (purchase.b() == 1 && isSignatureValid(purchase)) {
+                if (purchase.getPurchaseState() == 1 && isSignatureValid(purchase)) {
                     // Acknowledgement runs asynchronously. The flags below are set without waiting
                     // for its result, and a failure surfaces only through handleAcknowledgeResult.
-                    if (!purchase.f()) {
-                        billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.c()).build(),
+                    if (!purchase.isAcknowledged()) {
+                        billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
                                 result -> handleAcknowledgeResult(result));
                     }
 
                     // Only the first product of each purchase goes into ownedSkus, with duplicates
                     // kept out by contains. The flag checks below test every product in the
                     // purchase.
-                    if (purchase.e() != null) {
-                        if (purchase.e().get(0) != null) {
-                            if (!ownedSkus.contains(purchase.e().get(0))) {
-                                ownedSkus.add(purchase.e().get(0));
+                    if (purchase.getSkus() != null) {
+                        if (purchase.getSkus().get(0) != null) {
+                            if (!ownedSkus.contains(purchase.getSkus().get(0))) {
+                                ownedSkus.add(purchase.getSkus().get(0));
                             }
                         }
                         // The feature flags are only ever set to true in this class. They
                         // therefore accumulate across every list processed since the activity was
                         // created.
-                        if (purchase.e().contains("de.zallarex.video.tv.cast.browser.sony.aapremium")) {
+                        if (purchase.getSkus().contains("de.zallarex.video.tv.cast.browser.sony.aapremium")) {
                             premiumPurchased = true;
                             if (isNewPurchase)
                                 showPurchaseDialog(getResources().getString(R.string.iab_shop_purchase_premium_msg));
                         }
-                        if (purchase.e().contains("de.zallarex.video.tv.cast.browser.sony.playbar")) {
+                        if (purchase.getSkus().contains("de.zallarex.video.tv.cast.browser.sony.playbar")) {
                             playbarPurchased = true;
                             if (isNewPurchase)
                                 showPurchaseDialog(getResources().getString(R.string.iab_shop_purchase_playbar_msg));
                         }
-                        if (purchase.e().contains("de.zallarex.video.tv.cast.browser.sony.adblocker")) {
+                        if (purchase.getSkus().contains("de.zallarex.video.tv.cast.browser.sony.adblocker")) {
                             adBlockerPurchased = true;
                             if (isNewPurchase)
                                 showPurchaseDialog(getResources().getString(R.string.iab_shop_purchase_adblocker_msg));
                         }
-                        if (purchase.e().contains("de.zallarex.video.tv.cast.browser.sony.home")) {
+                        if (purchase.getSkus().contains("de.zallarex.video.tv.cast.browser.sony.home")) {
                             homepagePurchased = true;
                             if (isNewPurchase)
                                 showPurchaseDialog(getResources().getString(R.string.iab_shop_purchase_homepage_msg));
                         }
-                        if (purchase.e().contains("de.zallarex.video.tv.cast.browser.sony.fakeuseragent")) {
+                        if (purchase.getSkus().contains("de.zallarex.video.tv.cast.browser.sony.fakeuseragent")) {
                             fakeUserAgentPurchased = true;
                             if (isNewPurchase)
                                 showPurchaseDialog(getResources().getString(R.string.iab_shop_purchase_useragent_msg));
                         }
-                        if (purchase.e().contains("de.zallarex.video.tv.cast.browser.sony.bookmarks")) {
+                        if (purchase.getSkus().contains("de.zallarex.video.tv.cast.browser.sony.bookmarks")) {
                             bookmarksPurchased = true;
                             if (isNewPurchase)
                                 showPurchaseDialog(getResources().getString(R.string.iab_shop_purchase_bookmarks_msg));
@@ -223,22 +223,22 @@ public class IABStoreActivity extends AppCompatActivity implements PurchasesUpda
 
                         // All four tiers show the same message, so a new purchase holding several
                         // tiers shows one dialog per tier.
-                        if (purchase.e().contains("de.zallarex.video.tv.cast.browser.sony.removeads1")) {
+                        if (purchase.getSkus().contains("de.zallarex.video.tv.cast.browser.sony.removeads1")) {
                             removeAds1Purchased = true;
                             if (isNewPurchase)
                                 showPurchaseDialog(getResources().getString(R.string.iab_shop_purchase_remove_ads_msg));
                         }
-                        if (purchase.e().contains("de.zallarex.video.tv.cast.browser.sony.removeads2")) {
+                        if (purchase.getSkus().contains("de.zallarex.video.tv.cast.browser.sony.removeads2")) {
                             removeAds2Purchased = true;
                             if (isNewPurchase)
                                 showPurchaseDialog(getResources().getString(R.string.iab_shop_purchase_remove_ads_msg));
                         }
-                        if (purchase.e().contains("de.zallarex.video.tv.cast.browser.sony.removeads3")) {
+                        if (purchase.getSkus().contains("de.zallarex.video.tv.cast.browser.sony.removeads3")) {
                             removeAds3Purchased = true;
                             if (isNewPurchase)
                                 showPurchaseDialog(getResources().getString(R.string.iab_shop_purchase_remove_ads_msg));
                         }
-                        if (purchase.e().contains("de.zallarex.video.tv.cast.browser.sony.removeads4")) {
+                        if (purchase.getSkus().contains("de.zallarex.video.tv.cast.browser.sony.removeads4")) {
                             removeAds4Purchased = true;
                             if (isNewPurchase)
                                 showPurchaseDialog(getResources().getString(R.string.iab_shop_purchase_remove_ads_msg));
@@ -659,8 +659,8 @@ public class IABStoreActivity extends AppCompatActivity implements PurchasesUpda
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // position indexes premiumSkuIds to get the product ID.
-                selectedSku = premiumSkuIds.get(position);
+                // The rows follow skuDetailsList's display order, so the product ID is read there.
+                selectedSku = skuDetailsList.get(position).getSku();
                 // Below API 11 no purchase is started; a notice is shown instead.
                 if (Build.VERSION.SDK_INT < 11) {
                     try {
@@ -705,9 +705,9 @@ public class IABStoreActivity extends AppCompatActivity implements PurchasesUpda
         segment1Layout = (RelativeLayout) findViewById(R.id.shop_segment_1);
         segment2Layout = (LinearLayout) findViewById(R.id.shop_segment_2);
         shopToggle.setValue(selectedSegment);
-        shopToggle.setOnValueChangedListener(new org.honorato.multistatetogglebutton.a_2.a_3() {
+        shopToggle.setOnValueChangedListener(new org.honorato.multistatetogglebutton.ToggleButton.OnValueChangedListener() {
             @Override
-            public void a(int position) {
+            public void onValueChanged(int position) {
                 // Positions other than 0 and 1 leave both segments unchanged.
                 if (position == 0) {
                     segment1Layout.setVisibility(View.VISIBLE);
@@ -763,7 +763,7 @@ public class IABStoreActivity extends AppCompatActivity implements PurchasesUpda
             billingClient = BillingClient
                     .newBuilder(this)
                     .setListener(this)
-                    .b()
+                    .enablePendingPurchases()
                     .build();
             billingClient.startConnection(this);
         } else {
@@ -863,15 +863,15 @@ public class IABStoreActivity extends AppCompatActivity implements PurchasesUpda
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int id) {
-                                // MainActivity.urlBar and MainActivity.instance must be non-null.
+                                // MainActivity.addressBar and MainActivity.instance must be non-null.
                                 // The flag check below replaces the first help URL before the
                                 // load, so only one page opens in the main browser. The shop then
                                 // closes to reveal it.
-                                MainActivity.urlBar.setText("https://support.google.com/googleplay/answer/1050566?hl=en");
+                                MainActivity.addressBar.setText("https://support.google.com/googleplay/answer/1050566?hl=en");
                                 if (useHuaweiStore) {
-                                    MainActivity.urlBar.setText("https://consumer.huawei.com/en/support/mobile-services/huawei-iap/");
+                                    MainActivity.addressBar.setText("https://consumer.huawei.com/en/support/mobile-services/huawei-iap/");
                                 }
-                                MainActivity.instance.loadFromUrlBar(false, false, false);
+                                MainActivity.instance.openAddressBarUrl(false, false, false);
 
                                 finish();
                             }

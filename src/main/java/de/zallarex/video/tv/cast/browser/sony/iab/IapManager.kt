@@ -1,7 +1,7 @@
 package de.zallarex.video.tv.cast.browser.sony.iab
 
-import billing.AcknowledgePurchaseParams
-import billing.BillingClientStateListener
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult

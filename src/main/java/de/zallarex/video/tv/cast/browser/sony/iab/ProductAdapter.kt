@@ -23,7 +23,7 @@ class ProductAdapter(
     }
 
     override fun onBindViewHolder(holder: ProductViewHolder, position: Int) {
-        holder.getTextView().text = products[position].d()
+        holder.getTextView().text = products[position].title
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProductViewHolder {
@@ -35,7 +35,7 @@ class ProductAdapter(
         val viewHolder = ProductViewHolder(view)
         // The index is evaluated on each click rather than at creation, so one listener per holder
         // suffices.
-        view.setOnClickListener { onProductClicked(products[viewHolder.j()]) }
+        view.setOnClickListener { onProductClicked(products[viewHolder.adapterPosition]) }
         return viewHolder
     }
 }

@@ -1,0 +1,21 @@
+package tools;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class PackageUtils {
+
+    /**
+     * Whether a package with this name is installed.
+     */
+    public static boolean checkPackage(Context context, String packageName) {
+        if (context == null || packageName == null || packageName.isEmpty())
+            return false;
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+}
