@@ -1,19 +1,20 @@
 package de.zallarex.video.tv.cast.browser.sony.bookmarkModel;
 
+import java.io.Serializable;
+import java.util.UUID;
+
 /**
- * A saved page: its title and URL, an internal name unique within its folder, and the folder
- * holding it (null while in none).
+ * A saved page: its title and URL, an internal name, and the folder holding it.
  */
-public class Bookmark {
+public class Bookmark implements Serializable {
     String title;
     String url;
-    String internalName;
+    String internalName = UUID.randomUUID().toString();
     BookmarkFolder inFolder;
 
     public Bookmark(String title, String url) {
-        this.title = title == null ? "" : title;
-        this.url = url == null ? "" : url;
-        this.internalName = BookmarkFolder.newInternalName();
+        this.title = title;
+        this.url = url;
     }
 
     public String getTitle() {

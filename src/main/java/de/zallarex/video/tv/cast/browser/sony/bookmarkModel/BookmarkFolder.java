@@ -1,36 +1,27 @@
 package de.zallarex.video.tv.cast.browser.sony.bookmarkModel;
 
+import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
 /**
- * A folder of the bookmark tree. Its folders and bookmarks keep the order they were added in.
- * Internal names are unique among the siblings of one folder; adding an item whose name is
- * taken there gives it a new one.
+ * A folder of the bookmark tree: its folders and bookmarks in the order they were added. The
+ * internal name is a random UUID, so it is unique among the folder's siblings.
  */
-public class BookmarkFolder {
+public class BookmarkFolder implements Serializable {
     String displayName;
-    String internalName;
+    String internalName = UUID.randomUUID().toString();
     /**
      * True only for the tree's root, which has no parentFolder.
      */
     public boolean isRoot;
-    /**
-     * The folder holding this one; null for the root and for a folder in none.
-     */
     public BookmarkFolder parentFolder;
-    private final List<BookmarkFolder> containedFolders = new ArrayList<>();
-    private final List<Bookmark> bookmarks = new ArrayList<>();
+    List<BookmarkFolder> containedFolders = new ArrayList<>();
+    List<Bookmark> bookmarks = new ArrayList<>();
 
     public BookmarkFolder(String displayName) {
-        this.displayName = displayName == null ? "" : displayName;
-        this.internalName = newInternalName();
-    }
-
-    static String newInternalName() {
-        return UUID.randomUUID().toString();
+        this.displayName = displayName;
     }
 
     public String getDisplayName() {
@@ -41,104 +32,45 @@ public class BookmarkFolder {
         return internalName;
     }
 
-    /**
-     * The subfolders, read-only: change them through addFolder and removeFolder.
-     */
     public List<BookmarkFolder> getContainedFolders() {
-        return Collections.unmodifiableList(containedFolders);
+        return containedFolders;
     }
 
     public BookmarkFolder getFolder(int position) {
         return containedFolders.get(position);
     }
 
-    /**
-     * The bookmarks, read-only: change them through addBookmark and removeBookmark.
-     */
     public List<Bookmark> getBookmarks() {
-        return Collections.unmodifiableList(bookmarks);
+        return bookmarks;
     }
 
-    /**
-     * Whether folder is this one or lies below it.
-     */
-    public boolean contains(BookmarkFolder folder) {
-        for (BookmarkFolder f = folder; f != null; f = f.parentFolder) {
-            if (f == this)
-                return true;
-        }
-        return false;
-    }
-
-    /**
-     * Puts the folder at the end of this one, taking it out of any folder still holding it.
-     * A folder is never added into itself or below itself, and the root into none; such a call
-     * does nothing.
-     */
     public void addFolder(BookmarkFolder folder) {
-        if (folder == null || folder.isRoot || folder.contains(this))
-            return;
-        if (folder.parentFolder != null)
-            folder.parentFolder.containedFolders.remove(folder);
-        while (findFolder(folder.internalName) != null)
-            folder.internalName = newInternalName();
         folder.parentFolder = this;
-        folder.isRoot = false;
         containedFolders.add(folder);
     }
 
-    /**
-     * Takes the subfolder with this internal name out, with its contents; returns it, or null
-     * if there is none.
-     */
-    public BookmarkFolder removeFolder(String internalName) {
-        BookmarkFolder folder = findFolder(internalName);
-        if (folder != null) {
-            containedFolders.remove(folder);
-            folder.parentFolder = null;
+    public void removeFolder(String internalName) {
+        for (BookmarkFolder folder : containedFolders) {
+            if (folder.internalName.equals(internalName)) {
+                containedFolders.remove(folder);
+                folder.parentFolder = null;
+                return;
+            }
         }
-        return folder;
     }
 
-    /**
-     * Puts the bookmark at the end of this folder, taking it out of any folder still holding it.
-     */
     public void addBookmark(Bookmark bookmark) {
-        if (bookmark == null)
-            return;
-        if (bookmark.inFolder != null)
-            bookmark.inFolder.bookmarks.remove(bookmark);
-        while (findBookmark(bookmark.internalName) != null)
-            bookmark.internalName = newInternalName();
         bookmark.inFolder = this;
         bookmarks.add(bookmark);
     }
 
-    /**
-     * Takes the bookmark with this internal name out; returns it, or null if there is none.
-     */
-    public Bookmark removeBookmark(String internalName) {
-        Bookmark bookmark = findBookmark(internalName);
-        if (bookmark != null) {
-            bookmarks.remove(bookmark);
-            bookmark.inFolder = null;
+    public void removeBookmark(String internalName) {
+        for (Bookmark bookmark : bookmarks) {
+            if (bookmark.internalName.equals(internalName)) {
+                bookmarks.remove(bookmark);
+                bookmark.inFolder = null;
+                return;
+            }
         }
-        return bookmark;
-    }
-
-    private BookmarkFolder findFolder(String internalName) {
-        for (BookmarkFolder f : containedFolders) {
-            if (f.internalName.equals(internalName))
-                return f;
-        }
-        return null;
-    }
-
-    private Bookmark findBookmark(String internalName) {
-        for (Bookmark b : bookmarks) {
-            if (b.internalName.equals(internalName))
-                return b;
-        }
-        return null;
     }
 }
