@@ -354,8 +354,9 @@ public class BlocklistManager {
 
     public static void resetCustomList() {
         resetToast = Toast.makeText(MainActivity.activityContext, null, Toast.LENGTH_SHORT);
-        // Only the in-memory list is cleared; the saved custom file is not rewritten here.
+        // The list is cleared and saved empty, so the reset hosts stay forgotten after a restart.
         if (customBlockedHosts != null) customBlockedHosts.clear();
+        writeListFile(MainActivity.activityContext, "clamih.bib", customBlockedHosts);
         ((Activity) MainActivity.activityContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
