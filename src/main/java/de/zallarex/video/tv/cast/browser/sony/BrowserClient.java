@@ -43,6 +43,7 @@ class BrowserClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         if (!VIDEO_URL.matcher(url).find()) return false;
+        new UiPostRunnable(activity, true, true).run();
         new HeaderFetchThread(activity, url, request.getRequestHeaders(), true).start();
         return true;
     }
