@@ -9,8 +9,6 @@ public class PackageUtils {
      * Whether a package with this name is installed.
      */
     public static boolean checkPackage(Context context, String packageName) {
-        if (context == null || packageName == null || packageName.isEmpty())
-            return false;
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;

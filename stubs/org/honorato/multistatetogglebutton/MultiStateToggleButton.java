@@ -7,7 +7,7 @@ import android.view.View;
 
 /**
  * A segmented button: each child view (as given in the layout) is one segment, its index the value.
- * The selected segment is the one child marked View.setSelected(true).
+ * The selected segment is the one child marked View.setSelected(true), drawn fully opaque; the others are faded.
  */
 public class MultiStateToggleButton extends ToggleButton {
     private int value = -1;
@@ -28,6 +28,7 @@ public class MultiStateToggleButton extends ToggleButton {
         this.value = value;
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setSelected(i == value);
+            getChildAt(i).setAlpha(i == value ? 1f : 0.5f);
         }
     }
 

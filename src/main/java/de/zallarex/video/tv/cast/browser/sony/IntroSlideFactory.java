@@ -44,13 +44,11 @@ public class IntroSlideFactory extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.intro_slide, container, false);
         Bundle args = getArguments();
-        if (args == null)
-            args = new Bundle();
-        view.setBackgroundColor(args.getInt(ARG_BG_COLOR, 0xffffffff));
-        ((TextView) view.findViewById(R.id.intro_title)).setText(args.getString(ARG_TITLE, ""));
-        ((TextView) view.findViewById(R.id.intro_description)).setText(args.getString(ARG_DESCRIPTION, ""));
+        view.setBackgroundColor(args.getInt(ARG_BG_COLOR));
+        ((TextView) view.findViewById(R.id.intro_title)).setText(args.getString(ARG_TITLE));
+        ((TextView) view.findViewById(R.id.intro_description)).setText(args.getString(ARG_DESCRIPTION));
         ImageView image = (ImageView) view.findViewById(R.id.intro_image);
-        int drawableRes = showsImage() ? args.getInt(ARG_DRAWABLE, 0) : 0;
+        int drawableRes = showsImage() ? args.getInt(ARG_DRAWABLE) : 0;
         if (drawableRes != 0) {
             image.setImageResource(drawableRes);
             image.setVisibility(View.VISIBLE);

@@ -35,10 +35,10 @@ public class StoreItemAdapter extends BaseAdapter {
                             ArrayList<String> premiumSkuIds, ArrayList<String> featureNames,
                             boolean premiumPurchased, boolean adBlockerEnabled) {
         this.context = context;
-        this.skuDetailsList = skuDetailsList != null ? skuDetailsList : new ArrayList<SkuDetails>();
-        this.ownedSkus = ownedSkus != null ? ownedSkus : new ArrayList<String>();
-        this.premiumSkuIds = premiumSkuIds != null ? premiumSkuIds : new ArrayList<String>();
-        this.featureNames = featureNames != null ? featureNames : new ArrayList<String>();
+        this.skuDetailsList = skuDetailsList;
+        this.ownedSkus = ownedSkus;
+        this.premiumSkuIds = premiumSkuIds;
+        this.featureNames = featureNames;
         this.premiumPurchased = premiumPurchased;
         this.adBlockerEnabled = adBlockerEnabled;
     }
@@ -59,23 +59,18 @@ public class StoreItemAdapter extends BaseAdapter {
     }
 
     /**
-     * The title from the feature's string resource; the store's own title if there is none.
+     * The title from the string resource that featureNames names for the product.
      */
     String getFeatureTitle(SkuDetails skuDetails) {
-        int index = premiumSkuIds.indexOf(skuDetails.getSku());
-        if (index >= 0 && index < featureNames.size()) {
-            int resId = context.getResources().getIdentifier(featureNames.get(index), "string", context.getPackageName());
-            if (resId != 0)
-                return context.getResources().getString(resId);
-        }
-        return skuDetails.getTitle();
+        String name = featureNames.get(premiumSkuIds.indexOf(skuDetails.getSku()));
+        return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
     }
 
     boolean isOwned(SkuDetails skuDetails) {
         String sku = skuDetails.getSku();
         if (premiumPurchased || ownedSkus.contains(sku))
             return true;
-        return adBlockerEnabled && sku != null && (sku.endsWith("removeads1") || sku.endsWith("removeads2")
+        return adBlockerEnabled && (sku.endsWith("removeads1") || sku.endsWith("removeads2")
                 || sku.endsWith("removeads3") || sku.endsWith("removeads4"));
     }
 
