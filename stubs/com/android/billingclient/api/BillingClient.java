@@ -78,7 +78,7 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.getSkusList()) {
-            details.add(makeSkuDetails(sku, params.getSkuType()));
+            details.add(makeSkuDetails(sku));
         }
         mainHandler.post(new Runnable() {
             public void run() {
@@ -133,13 +133,12 @@ public class BillingClient {
         return BillingResult.newBuilder().setResponseCode(code).setDebugMessage(message).build();
     }
 
-    private static SkuDetails makeSkuDetails(String sku, String type) {
+    private static SkuDetails makeSkuDetails(String sku) {
         String name = sku.substring(sku.lastIndexOf('.') + 1);
         String price = String.format(Locale.US, "\u20ac%d.99", 1 + name.length() % 5);
         try {
             JSONObject json = new JSONObject();
             json.put("productId", sku);
-            json.put("type", type == null ? SkuType.INAPP : type);
             json.put("title", name);
             json.put("price", price);
             return new SkuDetails(json.toString());

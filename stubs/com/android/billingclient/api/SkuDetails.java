@@ -5,7 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A product as the store describes it, read from its JSON ("productId", "type", "title", "price").
+ * A product as the store describes it, read from its JSON ("productId", "title", "price").
  */
 public class SkuDetails {
     private final JSONObject json;
@@ -19,13 +19,6 @@ public class SkuDetails {
      */
     public String getSku() {
         return json.optString("productId");
-    }
-
-    /**
-     * The product type, e.g. BillingClient.SkuType.INAPP.
-     */
-    public String getType() {
-        return json.optString("type");
     }
 
     public String getTitle() {

@@ -5,11 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A product details query: the product ids and their type (BillingClient.SkuType).
+ * A product details query: the product ids.
  */
 public class SkuDetailsParams {
     private List<String> skusList;
-    private String skuType;
 
     private SkuDetailsParams() {
     }
@@ -25,13 +24,8 @@ public class SkuDetailsParams {
         return skusList;
     }
 
-    public String getSkuType() {
-        return skuType;
-    }
-
     public static class Builder {
         private List<String> skusList;
-        private String skuType;
 
         private Builder() {
         }
@@ -41,15 +35,16 @@ public class SkuDetailsParams {
             return this;
         }
 
+        /**
+         * Every product here is of the one type asked for, so the type is not kept.
+         */
         public Builder setType(String type) {
-            this.skuType = type;
             return this;
         }
 
         public SkuDetailsParams build() {
             SkuDetailsParams params = new SkuDetailsParams();
             params.skusList = skusList == null ? new ArrayList<String>() : skusList;
-            params.skuType = skuType;
             return params;
         }
     }

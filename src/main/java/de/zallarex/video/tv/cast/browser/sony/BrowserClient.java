@@ -43,8 +43,7 @@ class BrowserClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         if (!VIDEO_URL.matcher(url).find()) return false;
-        new UiPostRunnable(activity, true, true).run();
-        new HeaderFetchThread(activity, url, request.getRequestHeaders(), true).start();
+        probe(url, request, true);
         return true;
     }
 
@@ -57,10 +56,15 @@ class BrowserClient extends WebViewClient {
         if (activity.adBlockerEnabled && activity.blocklistManager.isBlocked(url)) {
             return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(new byte[0]));
         }
-        if (VIDEO_URL.matcher(url).find()) {
-            new UiPostRunnable(activity, true, true).run();
-            new HeaderFetchThread(activity, url, request.getRequestHeaders(), false).start();
-        }
+        if (VIDEO_URL.matcher(url).find()) probe(url, request, false);
         return null;
+    }
+
+    /**
+     * Shows the search on the tap-to-cast bar and probes the URL on its own thread.
+     */
+    private void probe(String url, WebResourceRequest request, boolean showStatus) {
+        new UiPostRunnable(activity, true, true).run();
+        new HeaderFetchThread(activity, url, request.getRequestHeaders(), showStatus).start();
     }
 }
