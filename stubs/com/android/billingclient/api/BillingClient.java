@@ -12,6 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -72,12 +73,15 @@ public class BillingClient {
     }
 
     /**
-     * Answers OK with one product per requested id, in the order of the ids. Title: the id's last
-     * dot segment; price: one euro more than that segment's length modulo 5, plus 99 cents.
+     * Answers OK with one product per requested id, sorted by product id as the store answers.
+     * Title: the id's last dot segment; price: one euro more than that segment's length modulo 5,
+     * plus 99 cents.
      */
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         final List<SkuDetails> details = new ArrayList<>();
-        for (String sku : params.getSkusList()) {
+        List<String> skus = new ArrayList<>(params.getSkusList());
+        Collections.sort(skus);
+        for (String sku : skus) {
             details.add(makeSkuDetails(sku));
         }
         mainHandler.post(new Runnable() {

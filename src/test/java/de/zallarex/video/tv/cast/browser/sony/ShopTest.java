@@ -125,8 +125,8 @@ public class ShopTest {
     @Test
     public void shopListsTenProductsInDisplayOrder() {
         IABStoreActivity shop = shop();
-        assertEquals("Premium (all features) €5.99|Bookmarks €5.99|Playbar €3.99|Desktop mode €4.99|"
-                + "Custom homepage €5.99|Ad blocker €5.99|Remove ads (Bronze) €1.99|Remove ads (Silver) €1.99|"
+        assertEquals("Premium (all features) €5.99|Playbar €3.99|Ad blocker €5.99|Custom homepage €5.99|"
+                + "Desktop mode €4.99|Bookmarks €5.99|Remove ads (Bronze) €1.99|Remove ads (Silver) €1.99|"
                 + "Remove ads (Gold) €1.99|Remove ads (Platinum) €1.99|", rows(shop));
         assertFalse(shop.progressDialog.isShowing());
     }
@@ -135,9 +135,12 @@ public class ShopTest {
     public void tappedProductStartsFlowThatEndsUnpaid() {
         IABStoreActivity shop = shop();
         ListView list = shop.findViewById(R.id.list_view);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        idle();
-        assertTrue(lastFlow(), lastFlow().contains(P + "bookmarks "));
+        String[] skus = {"playbar", "fakeuseragent", "removeads2"};
+        for (int row : new int[]{1, 4, 7}) {
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            idle();
+            assertTrue(lastFlow(), lastFlow().contains(P + skus[row / 3] + " "));
+        }
         assertFalse(rows(shop).contains("owned"));
         assertSame(shop.progressDialog, dialog());
     }
@@ -176,8 +179,8 @@ public class ShopTest {
         for (int i = 0; i < 10; i++) items.add((SkuDetails) list.getAdapter().getItem(i));
         ArrayList<String> ids = ReflectionHelpers.getField(shop, "premiumSkuIds"), names = ReflectionHelpers.getField(shop, "featureNames");
         list.setAdapter(new StoreItemAdapter(shop, items, new ArrayList<>(Arrays.asList(P + "playbar")), ids, names, false, true));
-        assertEquals("Premium (all features) €5.99|Bookmarks €5.99|Playbar €3.99 owned|Desktop mode €4.99|"
-                + "Custom homepage €5.99|Ad blocker €5.99|Remove ads (Bronze) €1.99 owned|Remove ads (Silver) €1.99 owned|"
+        assertEquals("Premium (all features) €5.99|Playbar €3.99 owned|Ad blocker €5.99|Custom homepage €5.99|"
+                + "Desktop mode €4.99|Bookmarks €5.99|Remove ads (Bronze) €1.99 owned|Remove ads (Silver) €1.99 owned|"
                 + "Remove ads (Gold) €1.99 owned|Remove ads (Platinum) €1.99 owned|", rows(shop));
         list.setAdapter(new StoreItemAdapter(shop, items, new ArrayList<String>(), ids, names, true, false));
         assertEquals(10, rows(shop).split(" owned").length - 1);

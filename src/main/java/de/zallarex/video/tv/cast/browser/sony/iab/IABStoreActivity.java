@@ -659,8 +659,8 @@ public class IABStoreActivity extends AppCompatActivity implements PurchasesUpda
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The rows follow skuDetailsList's display order, so the product ID is read there.
-                selectedSku = skuDetailsList.get(position).getSku();
+                // position indexes premiumSkuIds to get the product ID.
+                selectedSku = premiumSkuIds.get(position);
                 // Below API 11 no purchase is started; a notice is shown instead.
                 if (Build.VERSION.SDK_INT < 11) {
                     try {
