@@ -27,6 +27,8 @@ class BrowserClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         activity.currentPageUrl = url;
+        // The new page's title arrives later; until then a bookmark takes the URL.
+        activity.pageTitle = null;
         MainActivity.addressBar.setText(url);
     }
 

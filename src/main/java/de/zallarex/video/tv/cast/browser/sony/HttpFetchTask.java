@@ -86,5 +86,7 @@ class HttpFetchTask implements Runnable {
                 thread.handler.getLooper().quit();
             }
         }
+        // The probe has ended: the search it showed on the tap-to-cast bar is taken back.
+        new UiPostRunnable(thread.activity, false, false).run();
     }
 }

@@ -818,6 +818,14 @@ public class SettingsActivity extends AppCompatActivity {
     }
     
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // onCreate reads both back when the screen is recreated.
+        outState.putString("currentWebpageUrl", currentPageUrl);
+        outState.putString("defaultHomepageUrl", defaultHomepageUrl);
+    }
+
+    @Override
     public void onDestroy() {
         Log.i("SettingsActivity", "onDestroy()");
         

@@ -3,7 +3,9 @@ package de.zallarex.video.tv.cast.browser.sony;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -18,11 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import de.zallarex.video.tv.cast.browser.sony.bookmarkModel.Bookmark;
 import de.zallarex.video.tv.cast.browser.sony.bookmarkModel.BookmarkFolder;
+import de.zallarex.video.tv.cast.browser.sony.iab.IABStoreActivity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +43,11 @@ public class BookmarksTest {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         BookmarksActivity.bookmarks = null;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        prefs().edit().putBoolean("iabPurchasedBookmarks", true).apply();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     void addPage(String url) {
@@ -78,14 +88,38 @@ public class BookmarksTest {
     }
 
     @Test
-    public void addTwoPagesFromTheBrowser() {
+    public void bookmarksNeedTheirUpgradeOrPremium() {
+        prefs().edit().putBoolean("iabPurchasedBookmarks", false).apply();
+        for (int item : new int[]{R.id.action_bookmarks, R.id.action_add_bookmark}) {
+            shadowOf(main).clickMenuItem(item);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Bookmarks", shadowOf(dialog).getTitle().toString());
+            assertEquals(main.getString(R.string.settings_upgrade_not_purchased_msg), shadowOf(dialog).getMessage().toString());
+            shadowOf(main).clearNextStartedActivities();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(IABStoreActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertNull(BookmarksActivity.bookmarks);
+        prefs().edit().putBoolean("iabPurchasedPremium", true).apply();
         addPage("http://a.example/");
-        addPage("b.example");
+        assertEquals(1, root().getBookmarks().size());
+    }
+
+    @Test
+    public void addTwoPagesFromTheBrowser() {
+        main.pageTitle = "Page A";
+        addPage("http://a.example/");
+        MainActivity.addressBar.setText("b.example");
+        MainActivity.addressBar.onEditorAction(EditorInfo.IME_ACTION_GO);
+        WebView web = main.findViewById(R.id.web_view);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://b.example/", null); // no title yet
+        shadowOf(main).clickMenuItem(R.id.action_add_bookmark);
         assertEquals("Bookmark added", ShadowToast.getTextOfLatestToast());
         openScreen();
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("http://a.example/", row(list, 0));
-        assertEquals("http://b.example", row(list, 1));
+        assertEquals("Page A", row(list, 0));
+        assertEquals("http://b.example/", row(list, 1));
     }
 
     @Test
@@ -118,8 +152,10 @@ public class BookmarksTest {
         newFolder("Music");
         Bookmark bookmark = root().getBookmarks().get(0);
         Dialog dialog = longPress(1);
+        TextView location = dialog.findViewById(R.id.current_location);
+        assertEquals("Bookmarks", location.getText().toString());
         ((ListView) dialog.findViewById(R.id.bookmarksfolder_list)).performItemClick(null, 0, 0);
-        assertEquals("Music", ((TextView) dialog.findViewById(R.id.current_location)).getText().toString());
+        assertEquals("Music", location.getText().toString());
         dialog.findViewById(R.id.btn_move_here).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(root().getBookmarks().isEmpty());

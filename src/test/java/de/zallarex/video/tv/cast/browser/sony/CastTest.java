@@ -119,14 +119,18 @@ public class CastTest {
         until(() -> u.equals(tv.getNowPlaying()));
     }
 
-    /** Probes u and waits until the probe has ended. */
+    /** Probes u as a request of the page, with a prompt already open, and waits until the probe has ended. */
     void probe(String u, Map<String, String> h) throws InterruptedException {
         a.detectedVideoUrl = null;
         a.castPromptShowing = true;
-        HeaderFetchThread t = new HeaderFetchThread(a, u, h, false);
-        t.start();
-        until(() -> !t.isAlive());
-        shadowOf(getMainLooper()).idle();
+        client.shouldInterceptRequest(web, req(u, h));
+        searchEnded();
+    }
+
+    /** Waits for the search on the bar to end: no spinner, and no "Searching…" left. */
+    void searchEnded() throws InterruptedException {
+        until(() -> a.castProgressView.getVisibility() == View.GONE);
+        assertNotEquals(a.getString(R.string.browser_searching_video), a.tapToCastText.getText().toString());
     }
 
     @Test
@@ -149,12 +153,14 @@ public class CastTest {
         String u = serve("/a.mp4", 200, "video/mp4", "");
         Map<String, String> h = new HashMap<>();
         h.put("Authorization", "Bearer t");
+        h.put("Referer", "http://page.test/");
+        h.put("Cookie", "s=1");
         AlertDialog d = next(() -> client.shouldInterceptRequest(web, req(u, h)));
         until(() -> a.authorizationHeader != null);
         click(d, BUTTON_POSITIVE);
         assertEquals(u, tv.getNowPlaying());
-        assertEquals(MainActivity.userAgent, tv.getNowPlayingHeaders().get("User-Agent"));
-        assertEquals("Bearer t", tv.getNowPlayingHeaders().get("Authorization"));
+        h.put("User-Agent", MainActivity.userAgent);
+        assertEquals(h, tv.getNowPlayingHeaders());
         assertEquals("Playing on the TV: " + u, a.tapToCastText.getText().toString());
         tv.play(null, null);
         a.tapToCastText.performClick();
@@ -164,7 +170,8 @@ public class CastTest {
     @Test
     public void castNowOnMasterPlaylistPicksQuality() throws Exception {
         String u = serve("/m.m3u8", 200, "application/vnd.apple.mpegurl", "#EXTM3U\n" + HI + LO);
-        AlertDialog p = next(() -> client.shouldInterceptRequest(web, req(u, null)));
+        Map<String, String> h = Map.of("Referer", "http://page.test/");
+        AlertDialog p = next(() -> client.shouldInterceptRequest(web, req(u, h)));
         AlertDialog d = next(() -> click(p, BUTTON_POSITIVE));
         assertEquals("Video quality", shadowOf(d).getTitle().toString());
         List<Object> rows = new ArrayList<>();
@@ -174,7 +181,12 @@ public class CastTest {
         for (int row = 1; row < 4; row++) {
             shadowOf(d).clickOnItem(row);
             assertEquals(cast[row], tv.getNowPlaying());
+            assertEquals("http://page.test/", tv.getNowPlayingHeaders().get("Referer"));
         }
+        server.takeRequest(); // the probe
+        assertEquals("http://page.test/", server.takeRequest().getHeader("Referer")); // the playlist
+        searchEnded();
+        assertEquals("Playing on the TV: " + cast[3], a.tapToCastText.getText().toString());
     }
 
     @Test
@@ -204,8 +216,14 @@ public class CastTest {
     @Test
     public void tappedLinkOpensPageOrPrompts() throws Exception {
         String h = serve("/h.mp4", 200, "text/html; charset=utf-8", "<p>");
-        assertTrue(client.shouldOverrideUrlLoading(web, req(h, null)));
-        until(() -> h.equals(shadowOf(web).getLastLoadedUrl()));
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        for (String page : new String[]{"http://localhost:" + closed.getLocalPort() + "/c.mp4", h}) {
+            assertTrue(client.shouldOverrideUrlLoading(web, req(page, null)));
+            searchEnded();
+            assertEquals(page, shadowOf(web).getLastLoadedUrl());
+            assertEquals(View.GONE, a.tapToCastText.getVisibility());
+        }
         String f = serve("/f.mp4", 403, "text/html", "");
         next(() -> client.shouldOverrideUrlLoading(web, req(f, null))).cancel();
         String v = serve("/w.webm", 200, "video/webm", "");
@@ -243,8 +261,11 @@ public class CastTest {
             String u = serve("/r.mp4", Integer.parseInt(c[0]), c[1], "");
             probe(u, null);
             assertEquals(Arrays.toString(c), c[2].isEmpty() ? null : u, a.detectedVideoUrl);
+            assertEquals(View.GONE, a.tapToCastText.getVisibility());
         }
         assertFalse(shadowOf(web).getLastLoadedUrl().contains("r.mp4"));
+        for (boolean start : new boolean[]{true, true, false, false}) a.updateUi(start, start); // two probes at once
+        assertEquals(View.GONE, a.tapToCastText.getVisibility());
     }
 
     @Test

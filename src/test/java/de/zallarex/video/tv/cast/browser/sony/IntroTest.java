@@ -83,10 +83,15 @@ public class IntroTest {
     }
 
     @Test
-    public void firstStartOnlyShowsIntro() {
+    public void introShowsUntilDoneNotAfterBack() {
         assertEquals(IntroActivity.class.getName(), introIntent.getComponent().getClassName());
+        shadowOf(MainActivity.instance).receiveResult(introIntent, Activity.RESULT_CANCELED, null); // Back
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (Intent i; (i = shadowOf(second).getNextStartedActivity()) != null; )
+        Intent again = shadowOf(second).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), again.getComponent().getClassName());
+        shadowOf(second).receiveResult(again, Activity.RESULT_OK, null); // Done
+        MainActivity third = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Intent i; (i = shadowOf(third).getNextStartedActivity()) != null; )
             assertNotEquals(IntroActivity.class.getName(), i.getComponent().getClassName());
     }
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +31,13 @@ public class ScreensTest {
     static final String CUR = "https://cur.test/", DEF = "https://def.test/";
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     Activity s;
+    ActivityController<? extends Activity> c;
 
     void open(Class<? extends Activity> cls, String... keys) {
         for (String k : keys) prefs.edit().putBoolean(k, true).commit();
-        s = Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)
-                .putExtra("currentWebpageUrl", CUR).putExtra("defaultHomepageUrl", DEF)).setup().get();
+        c = Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)
+                .putExtra("currentWebpageUrl", CUR).putExtra("defaultHomepageUrl", DEF)).setup();
+        s = c.get();
     }
 
     <T extends View> T v(int id) {
@@ -71,6 +74,7 @@ public class ScreensTest {
     @Test
     public void purchasedFeaturesStoreTheirValuesAndEditorKeysSave() {
         open(SettingsActivity.class, "iabPurchasedHomepage", "iabPurchasedPlaybar", "iabPurchasedUseragent", "iabPurchasedAdBlocker");
+        s = c.recreate().get(); // turned: both URLs come back from the saved state
         v(homepageSetCurrentPageTextView).performClick();
         assertEquals(CUR, prefs.getString("homepageSavedUrl", null));
         v(homepageRestoreDefaultTextView).performClick();
