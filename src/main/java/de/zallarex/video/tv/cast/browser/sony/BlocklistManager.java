@@ -101,8 +101,8 @@ public class BlocklistManager {
                     // A host whose address is in blockedIps is added to the custom list once. The
                     // list is re-sorted for binary search and saved.
                     if (Collections.binarySearch(blockedIps, ip.toLowerCase(locale)) >= 0
-                            && !customBlockedHosts.contains(strings[0])) {
-                        customBlockedHosts.add(strings[0]);
+                            && !customBlockedHosts.contains(strings[0].toLowerCase(locale))) {
+                        customBlockedHosts.add(strings[0].toLowerCase(locale));
                         Collections.sort(customBlockedHosts);
                         BlocklistManager.writeListFile(MainActivity.activityContext, "clamih.bib", customBlockedHosts);
                     }
@@ -303,17 +303,21 @@ public class BlocklistManager {
                         throw new IOException("Unexpected code " + response);
                     } else {
                         bufferedReader = new BufferedReader(new StringReader(responseBody.string()));
-                        while ((line = bufferedReader.readLine()) != null) {
-                            // Downloaded lines are appended to the existing list.
-                            blockedHosts.add(line.toLowerCase(locale));
+                        // Refilled under the list's lock, which isBlocked takes for its lookup, so
+                        // no lookup sees the list half cleared or unsorted.
+                        synchronized (blockedHosts) {
+                            while ((line = bufferedReader.readLine()) != null) {
+                                // Downloaded lines are appended to the existing list.
+                                blockedHosts.add(line.toLowerCase(locale));
+                            }
+                            // Duplicates are dropped through a HashSet. The list is then re-sorted
+                            // because the set does not keep order.
+                            Set<String> s = new HashSet<>();
+                            s.addAll(blockedHosts);
+                            blockedHosts.clear();
+                            blockedHosts.addAll(s);
+                            Collections.sort(blockedHosts);
                         }
-                        // Duplicates are dropped through a HashSet. The list is then re-sorted
-                        // because the set does not keep order.
-                        Set<String> s = new HashSet<>();
-                        s.addAll(blockedHosts);
-                        blockedHosts.clear();
-                        blockedHosts.addAll(s);
-                        Collections.sort(blockedHosts);
                         // Saved under the name the constructor reads first, so the merged list
                         // replaces the asset copy on the next cold start.
                         writeListFile(context, "ibbjc.heaml", blockedHosts);
@@ -456,9 +460,9 @@ public class BlocklistManager {
         if (MainActivity.instance.aiAdblockEnabled
                 && Collections.binarySearch(customBlockedHosts, url.toLowerCase(locale)) >= 0) {
             return true;
-        } else if (Collections.binarySearch(blockedHosts, url.toLowerCase(locale)) >= 0) {
-            return true;
         }
-        return false;
+        synchronized (blockedHosts) {
+            return Collections.binarySearch(blockedHosts, url.toLowerCase(locale)) >= 0;
+        }
     }
 }

@@ -83,8 +83,8 @@ class HttpFetchTask implements Runnable {
                 thread.activity.runOnUiThread(new ShowErrorRunnable(this));
             if (response != null) {
                 response.body().close();
-                thread.handler.getLooper().quit();
             }
+            thread.handler.getLooper().quit();
         }
         // The probe has ended: the search it showed on the tap-to-cast bar is taken back.
         new UiPostRunnable(thread.activity, false, false).run();

@@ -38,14 +38,19 @@ class PlaylistCallback implements Callback {
         // Any 4xx or 5xx status casts the original URL without parsing.
         if (response.code() >= 400) {
             activity.runOnUiThread(new ErrorLoadRunnable(this));
+            response.body().close();
             return;
         }
         // The list is replaced before parsing, so the picker sees only this playlist's variants.
         activity.streamVariants = new ArrayList();
         ArrayList arraylist1 = new ArrayList();
         BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(response.body().byteStream()));
-        for (String s = bufferedreader.readLine(); s != null; s = bufferedreader.readLine())
-            arraylist1.add(s);
+        try {
+            for (String s = bufferedreader.readLine(); s != null; s = bufferedreader.readLine())
+                arraylist1.add(s);
+        } finally {
+            response.body().close();
+        }
 
         for (int i = 0; i < arraylist1.size(); i++) {
             // Only lines naming BANDWIDTH start a variant.
@@ -110,6 +115,5 @@ class PlaylistCallback implements Callback {
             activity.runOnUiThread(new ShowQualityPickerRunnable(this));
         } else
             activity.runOnUiThread(new EmptyPlaylistRunnable(this));
-        response.body().close();
     }
 }

@@ -398,7 +398,9 @@ public class SettingsActivity extends AppCompatActivity {
                 
                 // clearCache is an instance method, so a throwaway WebView is created only to
                 // reach the cache shared by all WebViews of the app. The field keeps it until
-                // onStop.
+                // onStop or the next tap, which destroy it.
+                if (tempWebView != null)
+                    tempWebView.destroy();
                 tempWebView = new WebView(activityContext);
                 
                 // clears the shared WebView cache, including disk files
@@ -883,6 +885,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // release webview in the end
         if (tempWebView != null) {
+            tempWebView.destroy();
             tempWebView = null;
         }
         

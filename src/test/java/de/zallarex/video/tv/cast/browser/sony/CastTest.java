@@ -224,6 +224,7 @@ public class CastTest {
             assertEquals(page, shadowOf(web).getLastLoadedUrl());
             assertEquals(View.GONE, a.tapToCastText.getVisibility());
         }
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof HeaderFetchThread)); // no probe thread is left
         String f = serve("/f.mp4", 403, "text/html", "");
         next(() -> client.shouldOverrideUrlLoading(web, req(f, null))).cancel();
         String v = serve("/w.webm", 200, "video/webm", "");
