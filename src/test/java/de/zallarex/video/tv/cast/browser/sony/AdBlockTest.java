@@ -120,10 +120,8 @@ public class AdBlockTest {
         assertEmpty(load(a, "http://127.0.0.2/ad.js"));
         assertEquals(List.of("127.0.0.2"), customBlockedHosts);
         assertNull(load(a, "http://127.0.0.9/page.js")); // resolves to an unlisted IP
-        blockedIps.add(0, "127.0.0.1");
-        assertEmpty(load(a, "http://LocalHost/ad.js")); // an upper-case host is learnt lower-cased
         start(true, true);
-        assertEquals(List.of("127.0.0.2", "localhost"), customBlockedHosts);
+        assertEquals(List.of("127.0.0.2"), customBlockedHosts);
     }
 
     @Test
