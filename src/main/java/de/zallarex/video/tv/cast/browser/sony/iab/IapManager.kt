@@ -9,7 +9,6 @@ import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import de.zallarex.video.tv.cast.browser.sony.MainActivity
 import de.zallarex.video.tv.cast.browser.sony.R
-import app.functions.OneArgFunction
 
 /**
  * Class to control IAP system.
@@ -24,10 +23,10 @@ class IapManager(private var mainActivity: MainActivity) {
 
     private fun initProductAdapter(data: List<SkuDetails>) {
         // Callback for setting adapterView click listener
-        val onProductItemClicked = object : OneArgFunction<SkuDetails, Unit> {
-            override fun invoke(p1: SkuDetails) {
+        val onProductItemClicked = object : (SkuDetails) -> Unit {
+            override fun invoke(skuDetails: SkuDetails) {
                 val flowParams = BillingFlowParams.newBuilder()
-                    .setSkuDetails(p1)
+                    .setSkuDetails(skuDetails)
                     .build()
 
                 billingClient.launchBillingFlow(mainActivity, flowParams)
@@ -87,7 +86,7 @@ class IapManager(private var mainActivity: MainActivity) {
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     // The adapter is filled before the list is stored, so the product view and
                     // launchPurchaseFlow use the same results.
-                    initProductAdapter(list as List<SkuDetails>)
+                    initProductAdapter(list)
                     skuDetailsList = list
                 } else {
                     statusMessage = "Load - Query error: ${billingResult.responseCode}"

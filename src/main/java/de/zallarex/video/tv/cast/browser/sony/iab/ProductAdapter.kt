@@ -6,11 +6,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.SkuDetails
 import de.zallarex.video.tv.cast.browser.sony.R
-import app.functions.OneArgFunction
 
 class ProductAdapter(
         val products: List<SkuDetails>,
-        private val onProductClicked: OneArgFunction<SkuDetails, Unit>
+        private val onProductClicked: (SkuDetails) -> Unit
 ) : RecyclerView.Adapter<ProductAdapter.ProductViewHolder>() {
     class ProductViewHolder(private val textView: TextView) : RecyclerView.ViewHolder(textView) {
         fun getTextView(): TextView {
