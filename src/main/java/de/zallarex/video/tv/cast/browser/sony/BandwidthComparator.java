@@ -14,12 +14,12 @@ class BandwidthComparator
      * Compares numerically, so "900000" sorts before "1500000". A value that doesn't parse makes
      * the pair compare equal.
      */
-    public int compare(MainActivity.StreamVariant streamvariant, MainActivity.StreamVariant streamvariant1) {
+    public int compare(MainActivity.StreamVariant variant, MainActivity.StreamVariant other) {
         try {
-            Integer integer = Integer.parseInt(streamvariant.getBandwidth());
-            Integer integer1 = Integer.parseInt(streamvariant1.getBandwidth());
-            if (integer != null && integer1 != null) {
-                return integer.compareTo(integer1);
+            Integer bandwidth = Integer.parseInt(variant.getBandwidth());
+            Integer otherBandwidth = Integer.parseInt(other.getBandwidth());
+            if (bandwidth != null && otherBandwidth != null) {
+                return bandwidth.compareTo(otherBandwidth);
             }
         } catch (Exception exception) {
         }

@@ -42,71 +42,71 @@ class PlaylistCallback implements Callback {
             return;
         }
         // The list is replaced before parsing, so the picker sees only this playlist's variants.
-        activity.streamVariants = new ArrayList();
-        ArrayList arraylist1 = new ArrayList();
-        BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(response.body().byteStream()));
+        activity.streamVariants = new ArrayList<>();
+        ArrayList<String> lines = new ArrayList<>();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(response.body().byteStream()));
         try {
-            for (String s = bufferedreader.readLine(); s != null; s = bufferedreader.readLine())
-                arraylist1.add(s);
+            for (String line = reader.readLine(); line != null; line = reader.readLine())
+                lines.add(line);
         } finally {
             response.body().close();
         }
 
-        for (int i = 0; i < arraylist1.size(); i++) {
+        for (int i = 0; i < lines.size(); i++) {
             // Only lines naming BANDWIDTH start a variant.
-            if (!((String) arraylist1.get(i)).contains("BANDWIDTH")) {
+            if (!lines.get(i).contains("BANDWIDTH")) {
                 continue;
             }
-            MainActivity.StreamVariant streamvariant = activity.new StreamVariant();
-            Matcher matcher = Pattern.compile("#EXT-X-STREAM-INF.*BANDWIDTH=([0-9]+)").matcher((CharSequence) arraylist1.get(i));
+            MainActivity.StreamVariant variant = activity.new StreamVariant();
+            Matcher matcher = Pattern.compile("#EXT-X-STREAM-INF.*BANDWIDTH=([0-9]+)").matcher(lines.get(i));
             if (matcher.find()) {
-                streamvariant.bandwidth = matcher.group(1);
+                variant.bandwidth = matcher.group(1);
                 int next = i + 1;
                 // the variant's URI is on the line after its #EXT-X-STREAM-INF tag
-                if (next < arraylist1.size() && arraylist1.get(next) != null) {
-                    String s9 = (String) arraylist1.get(next);
-                    if (!TextUtils.isEmpty(s9)) {
-                        String s10 = s9;
+                if (next < lines.size() && lines.get(next) != null) {
+                    String uriLine = lines.get(next);
+                    if (!TextUtils.isEmpty(uriLine)) {
+                        String variantUrl = uriLine;
                         try {
-                            Uri uri = Uri.parse(s9);
+                            Uri uri = Uri.parse(uriLine);
                             URI masterUri = new URI(url);
                             String path = masterUri.getPath();
-                            if (s9.startsWith("//"))
-                                s10 = (new StringBuilder()).append(masterUri.getScheme()).append("://").append(s9.replaceFirst("^/*", "")).toString();
+                            if (uriLine.startsWith("//"))
+                                variantUrl = masterUri.getScheme() + "://" + uriLine.replaceFirst("^/*", "");
                             else
                             if (uri.isRelative())
-                                if (s9.startsWith("/")) {
-                                    s10 = (new StringBuilder()).append(masterUri.getScheme()).append("://").append(masterUri.getAuthority()).append("/").append(s9.replaceFirst("^/*", "")).toString();
+                                if (uriLine.startsWith("/")) {
+                                    variantUrl = masterUri.getScheme() + "://" + masterUri.getAuthority() + "/" + uriLine.replaceFirst("^/*", "");
                                 } else
-                                if (s9.startsWith("../")) {
-                                    String s11 = path.substring(0, path.lastIndexOf('/'));
-                                    String s12 = s11.substring(0, 1 + s11.lastIndexOf('/'));
-                                    s10 = (new StringBuilder()).append(masterUri.getScheme()).append("://").append(masterUri.getAuthority()).append(s12).append(s9.substring(3)).toString();
+                                if (uriLine.startsWith("../")) {
+                                    String directory = path.substring(0, path.lastIndexOf('/'));
+                                    String parentDirectory = directory.substring(0, 1 + directory.lastIndexOf('/'));
+                                    variantUrl = masterUri.getScheme() + "://" + masterUri.getAuthority() + parentDirectory + uriLine.substring(3);
                                 } else
-                                if (s9.startsWith("./"))
-                                    s10 = (new StringBuilder()).append(masterUri.getScheme()).append("://").append(masterUri.getAuthority()).append("/").append(path.substring(1, 1 + path.lastIndexOf('/'))).append(s9.substring(2)).toString();
+                                if (uriLine.startsWith("./"))
+                                    variantUrl = masterUri.getScheme() + "://" + masterUri.getAuthority() + "/" + path.substring(1, 1 + path.lastIndexOf('/')) + uriLine.substring(2);
                                 else
-                                    s10 = (new StringBuilder()).append(masterUri.getScheme()).append("://").append(masterUri.getAuthority()).append("/").append(path.substring(1, 1 + path.lastIndexOf('/'))).append(s9).toString();
-                            streamvariant.url = s10;
+                                    variantUrl = masterUri.getScheme() + "://" + masterUri.getAuthority() + "/" + path.substring(1, 1 + path.lastIndexOf('/')) + uriLine;
+                            variant.url = variantUrl;
                         } catch (Exception exception) {
                             // If parsing fails, the unresolved line is still stored as the URL.
-                            Log.d("MainActivity", (new StringBuilder()).append("Uri could not be parsed: ").append(exception.toString()).toString());
-                            streamvariant.url = s10;
+                            Log.d("MainActivity", "Uri could not be parsed: " + exception);
+                            variant.url = variantUrl;
                         }
                     }
                 }
             }
             // Resolution comes from the same tag line; if it is absent, the resolution is an empty
             // string.
-            matcher = Pattern.compile("#EXT-X-STREAM-INF.*RESOLUTION=([0-9]+x[0-9]+)").matcher((CharSequence) arraylist1.get(i));
-            String s9 = "";
+            matcher = Pattern.compile("#EXT-X-STREAM-INF.*RESOLUTION=([0-9]+x[0-9]+)").matcher(lines.get(i));
+            String resolution = "";
             if (matcher.find())
-                s9 = matcher.group(1);
-            streamvariant.resolution = s9;
+                resolution = matcher.group(1);
+            variant.resolution = resolution;
             // Variants without a URL are dropped, and duplicates are detected through
             // StreamVariant.equals.
-            if (!TextUtils.isEmpty(streamvariant.getUrl()) && !activity.streamVariants.contains(streamvariant))
-                activity.streamVariants.add(streamvariant);
+            if (!TextUtils.isEmpty(variant.getUrl()) && !activity.streamVariants.contains(variant))
+                activity.streamVariants.add(variant);
         }
 
         if (activity.streamVariants != null && activity.streamVariants.size() > 0) {

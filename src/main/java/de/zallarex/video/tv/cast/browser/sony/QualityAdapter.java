@@ -1,6 +1,7 @@
 package de.zallarex.video.tv.cast.browser.sony;
 
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,9 +17,9 @@ import java.util.List;
  */
 class QualityAdapter extends ArrayAdapter<String> {
     final QualityPickerDialog owner;
-    final ArrayList items;
+    final ArrayList<String> items;
     ViewHolder holder = null;
-    QualityAdapter(QualityPickerDialog owner, Context context, int textViewResId, List objects, ArrayList items) {
+    QualityAdapter(QualityPickerDialog owner, Context context, int textViewResId, List<String> objects, ArrayList<String> items) {
         super(context, textViewResId, objects);
         this.owner = owner;
         this.items = items;
@@ -33,7 +34,7 @@ class QualityAdapter extends ArrayAdapter<String> {
     }
 
     public View getView(final int index, View convertView, ViewGroup parent) {
-        LayoutInflater vi = (LayoutInflater)owner.activity.getApplicationContext().getSystemService("layout_inflater");
+        LayoutInflater vi = (LayoutInflater)owner.activity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (convertView == null) {
             convertView = vi.inflate(R.layout.select_dialog_item_cast, null);
             holder = new ViewHolder();
@@ -43,18 +44,18 @@ class QualityAdapter extends ArrayAdapter<String> {
             holder = (ViewHolder)convertView.getTag();
         }
         // items is the same list handed to the superclass, so positions line up.
-        holder.titleView.setText((CharSequence)items.get(index));
+        holder.titleView.setText(items.get(index));
         if (index == 0) {
             // header / first element
-            if (owner.activity.sdkVersion >= 11) {
+            if (owner.activity.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
                 holder.titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                 holder.titleView.setSingleLine(false);
             }
             holder.titleView.setOnClickListener(null);
-            holder.titleView.setTextAppearance(MainActivity.activityContext, 16973892);
+            holder.titleView.setTextAppearance(MainActivity.activityContext, android.R.style.TextAppearance_Medium);
         } else {
             // other elements
-            if (owner.activity.sdkVersion >= 11) {
+            if (owner.activity.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
                 holder.titleView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 holder.titleView.setSingleLine(true);
                 holder.titleView.setMaxLines(1);
@@ -62,7 +63,7 @@ class QualityAdapter extends ArrayAdapter<String> {
             }
         }
         // Below SDK 11 every row, the header included, is drawn dark blue instead.
-        if (owner.activity.sdkVersion < 11) {
+        if (owner.activity.sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
             holder.titleView.setTextColor(owner.activity.getResources().getColor(R.color.dark_blue));
         }
 

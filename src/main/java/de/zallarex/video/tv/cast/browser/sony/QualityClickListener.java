@@ -14,7 +14,7 @@ class QualityClickListener implements DialogInterface.OnClickListener {
         if (index == 1) {
             owner.activity.castVideo(owner.masterUrl, true, false);
         } else {
-            owner.activity.castVideo(((MainActivity.StreamVariant)owner.variants.get(index-2)).getUrl(), true, false);
+            owner.activity.castVideo(owner.variants.get(index-2).getUrl(), true, false);
         }
     }
 }

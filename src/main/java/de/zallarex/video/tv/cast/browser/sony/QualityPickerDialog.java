@@ -12,9 +12,9 @@ import java.util.ArrayList;
  */
 class QualityPickerDialog implements Runnable {
     final MainActivity activity;
-    final ArrayList variants;
+    final ArrayList<MainActivity.StreamVariant> variants;
     final String masterUrl;
-    QualityPickerDialog(MainActivity activity, ArrayList variants, String masterUrl) {
+    QualityPickerDialog(MainActivity activity, ArrayList<MainActivity.StreamVariant> variants, String masterUrl) {
         this.activity = activity;
         this.variants = variants;
         this.masterUrl = masterUrl;
@@ -22,10 +22,9 @@ class QualityPickerDialog implements Runnable {
 
     public void run() {
         try {
-            AlertDialog alertdialog;
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.activityContext);
             builder.setTitle(activity.getResources().getString(R.string.cast_hls_quality_picker_title));
-            ArrayList entries = new ArrayList();
+            ArrayList<String> entries = new ArrayList<>();
 
             // Row 0 is this message and row 1 is adaptive, so variant i sits at row i + 2.
             entries.add(activity.getResources().getString(R.string.cast_hls_quality_picker_msg));
@@ -36,7 +35,7 @@ class QualityPickerDialog implements Runnable {
             // add quality pick options
             for (int i = 0; i < variants.size(); i++) {
                 // Rows show only the resolution, which may be empty.
-                entries.add( ((MainActivity.StreamVariant)variants.get(i)).getResolution() );
+                entries.add(variants.get(i).getResolution());
             }
 
 
@@ -45,12 +44,9 @@ class QualityPickerDialog implements Runnable {
             builder.setAdapter(adapter, new QualityClickListener(this));
             builder.setCancelable(true);
             builder.setOnCancelListener(new NoOpCancelListener(this));
-            alertdialog = builder.create();
-            alertdialog.show();
-            return;
+            builder.create().show();
         } catch (WindowManager.BadTokenException w) {
             Log.e("MainActivity", "Fail to display Dialog (BadTokenException)");
         }
-        return;
     }
 }
