@@ -2,6 +2,7 @@ package de.zallarex.video.tv.cast.browser.sony;
 
 import android.app.AlertDialog;
 import android.util.Log;
+import android.view.View;
 import android.view.WindowManager;
 
 /**
@@ -21,14 +22,14 @@ class CastPromptDialog implements Runnable {
         // For two specific sites the label uses the page title. Otherwise it shows a generic name
         // or the detected URL.
         if (activity.currentPageUrl != null && (activity.currentPageUrl.toLowerCase().contains("youtube.com") || activity.currentPageUrl.toLowerCase().contains("castapp.example/tv-cast"))) {
-            activity.tapToCastText.setText((new StringBuilder()).append(activity.getResources().getString(R.string.browser_tap_here_to_cast)).append(" ").append(activity.pageTitle).toString());
+            activity.tapToCastText.setText(activity.getResources().getString(R.string.browser_tap_here_to_cast) + " " + activity.pageTitle);
         } else if (activity.detectedVideoUrl != null && activity.detectedVideoUrl.contains("googlevideo.com")) {
-            activity.tapToCastText.setText((new StringBuilder()).append(activity.getResources().getString(R.string.browser_tap_here_to_cast)).append(" ").append("Embedded Video").toString());
+            activity.tapToCastText.setText(activity.getResources().getString(R.string.browser_tap_here_to_cast) + " Embedded Video");
         } else {
-            activity.tapToCastText.setText((new StringBuilder()).append(activity.getResources().getString(R.string.browser_tap_here_to_cast)).append(" ").append(activity.detectedVideoUrl).toString());
+            activity.tapToCastText.setText(activity.getResources().getString(R.string.browser_tap_here_to_cast) + " " + activity.detectedVideoUrl);
         }
-        // 8 is View.GONE, which hides the progress view once a video is found.
-        activity.castProgressView.setVisibility(8);
+        // The progress view is hidden once a video is found.
+        activity.castProgressView.setVisibility(View.GONE);
         activity.tapToCastText.setOnClickListener(activity.castClickListener);
         // Both fields take detectedVideoUrl, which need not equal the url shown in the dialog.
         activity.castVideoUrl = activity.detectedVideoUrl;

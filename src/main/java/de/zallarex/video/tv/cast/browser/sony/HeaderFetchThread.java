@@ -9,11 +9,11 @@ class HeaderFetchThread
         extends Thread {
     final MainActivity activity;
     final String url;
-    final Map headers;
+    final Map<String, String> headers;
     public Handler handler;
     final boolean showStatus;
 
-    HeaderFetchThread(MainActivity activity, String url, Map headers, boolean showStatus) {
+    HeaderFetchThread(MainActivity activity, String url, Map<String, String> headers, boolean showStatus) {
         this.activity = activity;
         this.url = url;
         this.headers = headers;

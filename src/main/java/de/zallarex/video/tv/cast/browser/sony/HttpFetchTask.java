@@ -1,5 +1,6 @@
 package de.zallarex.video.tv.cast.browser.sony;
 
+import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
@@ -22,54 +23,48 @@ class HttpFetchTask implements Runnable {
     public void run() {
         Request request = null;
         Response response = null;
-        String str1 = "";
+        String contentType = "";
         Request.Builder builder = new Request.Builder();
-        String str2 = MainActivity.userAgent;
         try {
-            builder.url(thread.url).header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8").header("Connection", "keep-alive").header("User-Agent", str2);
+            builder.url(thread.url).header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8").header("Connection", "keep-alive").header("User-Agent", MainActivity.userAgent);
             // Cookies from the current page are attached on every SDK except 19 and 20.
-            if (thread.activity.sdkVersion >= 21 || thread.activity.sdkVersion < 19) {
+            if (thread.activity.sdkVersion >= Build.VERSION_CODES.LOLLIPOP || thread.activity.sdkVersion < Build.VERSION_CODES.KITKAT) {
                 String cookie = CookieManager.getInstance().getCookie(thread.activity.currentPageUrl);
                 if (!TextUtils.isEmpty(cookie)) {
                     builder.addHeader("Cookie", cookie);
                 }
             }
             if (thread.headers != null && thread.headers.entrySet() != null) {
-                for (Object object : thread.headers.entrySet()) {
-                    Map.Entry entry = (Map.Entry) object;
+                for (Map.Entry<String, String> entry : thread.headers.entrySet()) {
                     // Entries with a null or empty key or value are skipped.
-                    if (entry != null && !TextUtils.isEmpty((CharSequence) entry.getKey()) && !TextUtils.isEmpty((CharSequence) entry.getValue())) {
-                        builder.addHeader((String) entry.getKey(), (String) entry.getValue());
+                    if (entry != null && !TextUtils.isEmpty(entry.getKey()) && !TextUtils.isEmpty(entry.getValue())) {
+                        builder.addHeader(entry.getKey(), entry.getValue());
                     }
                 }
 
             }
-            builder.build();
             request = builder.build();
             response = MainActivity.httpClient.newCall(request).execute();
             if (response != null) {
                 // The header defaults to empty, so a response with no Content-Type falls through
                 // to the media branch.
-                str2 = response.header("Content-Type", "").toLowerCase();
+                contentType = response.header("Content-Type", "").toLowerCase();
                 response.body().close();
                 // The response is fully read at this point, so this thread's Looper is stopped and
                 // the thread can end.
                 thread.handler.getLooper().quit();
-                if (str2 != null) {
-                    str1 = str2;
-                }
-                HttpRequestInfo httprequestinfo = new HttpRequestInfo(thread.url, thread.headers);
+                HttpRequestInfo requestInfo = new HttpRequestInfo(thread.url, thread.headers);
                 // A 403 is handed on as media whatever its type.
                 if (response.code() == 403)
-                    thread.activity.handleMediaRequest(httprequestinfo, thread.showStatus);
+                    thread.activity.handleMediaRequest(requestInfo, thread.showStatus);
                 else
-                if (str1.contains("text/html") || str1.contains("application/xhtml+xml")) {
+                if (contentType.contains("text/html") || contentType.contains("application/xhtml+xml")) {
                     if (thread.showStatus) {
                         thread.activity.runOnUiThread(new ShowSuccessRunnable(this));
                     }
                 } else
-                if (!str1.contains("application/javascript") && !str1.contains("application/json") && !str1.contains("application/gzip") && !str1.contains("application/pdf") && !str1.contains("application/xml") && !str1.contains("video/mp2t") && !str1.contains("audio/aac") && !str1.contains("text/vtt")) {
-                    thread.activity.handleMediaRequest(httprequestinfo, thread.showStatus);
+                if (!contentType.contains("application/javascript") && !contentType.contains("application/json") && !contentType.contains("application/gzip") && !contentType.contains("application/pdf") && !contentType.contains("application/xml") && !contentType.contains("video/mp2t") && !contentType.contains("audio/aac") && !contentType.contains("text/vtt")) {
+                    thread.activity.handleMediaRequest(requestInfo, thread.showStatus);
                     // The first Authorization header seen is kept, and later requests don't
                     // replace it.
                     if (TextUtils.isEmpty(thread.activity.authorizationHeader) && request != null && !TextUtils.isEmpty(request.header("Authorization"))) {

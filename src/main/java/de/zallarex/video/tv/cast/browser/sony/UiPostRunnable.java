@@ -6,13 +6,13 @@ package de.zallarex.video.tv.cast.browser.sony;
 class UiPostRunnable
         implements Runnable {
     final MainActivity activity;
-    final boolean first;
-    final boolean second;
+    final boolean showBar;
+    final boolean searching;
 
-    UiPostRunnable(MainActivity activity, boolean first, boolean second) {
+    UiPostRunnable(MainActivity activity, boolean showBar, boolean searching) {
         this.activity = activity;
-        this.first = first;
-        this.second = second;
+        this.showBar = showBar;
+        this.searching = searching;
     }
 
     public void run() {

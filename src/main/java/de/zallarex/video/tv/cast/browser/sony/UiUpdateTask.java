@@ -11,6 +11,6 @@ class UiUpdateTask implements Runnable {
      * Runs on the UI thread and passes the flags on in the same order.
      */
     public void run() {
-        post.activity.updateUi(post.first, post.second);
+        post.activity.updateUi(post.showBar, post.searching);
     }
 }
