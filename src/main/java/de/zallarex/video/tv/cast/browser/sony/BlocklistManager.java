@@ -434,35 +434,35 @@ public class BlocklistManager {
      * Takes a full URL. A URL that does not parse, or has an empty host, is never blocked. Hosts
      * matching the listed substrings are never blocked either.
      */
-    public boolean isBlocked(String host) {
-        String url;
+    public boolean isBlocked(String url) {
+        String host;
         try {
-            url = extractHost(host);
+            host = extractHost(url);
         } catch (MalformedURLException e) {
             return false;
         }
-        if (TextUtils.isEmpty(url))
+        if (TextUtils.isEmpty(host))
             return false;
         else if (
                 // Hosts that are never blocked
-                url.contains("s3.amazonaws.com")
-                        || url.contains("cdn.jsdelivr.net")
-                        || url.contains("imasdk.googleapis.com")
-                        || url.contains("d2wy8f7a9ursnm.cloudfront.net")
-                        || url.contains("d1azc1qln24ryf.cloudfront.net")) {
+                host.contains("s3.amazonaws.com")
+                        || host.contains("cdn.jsdelivr.net")
+                        || host.contains("imasdk.googleapis.com")
+                        || host.contains("d2wy8f7a9ursnm.cloudfront.net")
+                        || host.contains("d1azc1qln24ryf.cloudfront.net")) {
             return false;
         }
         // Check host via IP address
-        if (MainActivity.instance.aiAdblockEnabled && !checkedHosts.contains(url)) {
-            resolveHost(url);
+        if (MainActivity.instance.aiAdblockEnabled && !checkedHosts.contains(host)) {
+            resolveHost(host);
         }
         // The custom list counts only when AI blocking is on; the default list always counts.
         if (MainActivity.instance.aiAdblockEnabled
-                && Collections.binarySearch(customBlockedHosts, url.toLowerCase(locale)) >= 0) {
+                && Collections.binarySearch(customBlockedHosts, host.toLowerCase(locale)) >= 0) {
             return true;
         }
         synchronized (blockedHosts) {
-            return Collections.binarySearch(blockedHosts, url.toLowerCase(locale)) >= 0;
+            return Collections.binarySearch(blockedHosts, host.toLowerCase(locale)) >= 0;
         }
     }
 }
