@@ -107,13 +107,13 @@ public class AppStatus {
 		return countryCodes.contains(Locale.getDefault().getCountry());
 	}
 
-	public static boolean isGooglePlayAvailable(Context conext) {
+	public static boolean isGooglePlayAvailable(Context context) {
 
 		if (playServicesChecked)
 			return playServicesAvailable;
 
-		if (conext != null)
-			playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(conext) == ConnectionResult.SUCCESS;
+		if (context != null)
+			playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
 
 		playServicesChecked = true;
 		return playServicesAvailable;
@@ -232,8 +232,8 @@ public class AppStatus {
 							});
 						}
 
-						AlertDialog wifiDialog = builder.create();
-						wifiDialog.show();
+						AlertDialog powerDialog = builder.create();
+						powerDialog.show();
 						powerDialogShown = true;
 					} catch (WindowManager.BadTokenException e) {
 						Log.e("AppStatus", "Fail to display Dialog (BadTokenException)");
@@ -287,8 +287,8 @@ public class AppStatus {
 					}
 				});
 
-				AlertDialog wifiDialog = builder.create();
-				wifiDialog.show();
+				AlertDialog webviewDialog = builder.create();
+				webviewDialog.show();
 				webviewDialogShown = true;
 			} catch (WindowManager.BadTokenException e2) {
 				Log.e("AppStatus", "Fail to display Dialog (BadTokenException)");

@@ -44,7 +44,7 @@ public class IntroActivity extends AppIntro2
         // Without a MainActivity instance the version counts as 0, so the notification slide is
         // left out.
         int androidVersion = appInstance == null ? 0 : appInstance.androidVersion;
-        if (androidVersion >= 33 && ContextCompat.checkSelfPermission((Activity) MainActivity.context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+        if (androidVersion >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(MainActivity.context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             this.addSlide(IntroSlideFactory.newInstance(getResources().getString(R.string.intro_2_title), getResources().getString(R.string.intro_2_description),
                     R.drawable.icon512, Color.parseColor("#ffffff")));
 
@@ -118,7 +118,7 @@ public class IntroActivity extends AppIntro2
         super.onSlideChanged(oldFragment, newFragment);
 
         // Ask for the notification permission on the second slide change
-        if (++this.slideChangeCount != 2 || MainActivity.instance == null || Build.VERSION.SDK_INT < 33) return;
+        if (++this.slideChangeCount != 2 || MainActivity.instance == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         else requestPostNotificationPermission();
     }
 

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -47,7 +46,7 @@ public class MoveBookmarkDialog extends Dialog {
                 View v = super.getView(position, convertView, parent);
                 // On API level 11 and lower, titles and icons are tinted white; on newer levels
                 // the adapter's own colors are kept.
-                if (Build.VERSION.SDK_INT <= 11) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
                     TextView t = (TextView) v.findViewById(R.id.bookmark_title);
                     if (t != null)
                         t.setTextColor(Color.WHITE);
@@ -69,17 +68,17 @@ public class MoveBookmarkDialog extends Dialog {
                 folderAdapter.setFolders(currentFolder.getContainedFolders());
                 folderAdapter.notifyDataSetChanged();
                 ((TextView) (contentLayout.findViewById(R.id.current_location))).setText(currentFolder.getDisplayName());
-                ((RelativeLayout) (contentLayout.findViewById(R.id.folder_back))).setVisibility(View.VISIBLE);
+                contentLayout.findViewById(R.id.folder_back).setVisibility(View.VISIBLE);
             }
         });
-        ((RelativeLayout) (contentLayout.findViewById(R.id.folder_back))).setOnClickListener(new View.OnClickListener() {
+        contentLayout.findViewById(R.id.folder_back).setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 // Does nothing at the root. The back row is hidden once the root is reached again.
                 if (!currentFolder.isRoot) {
                     currentFolder = currentFolder.parentFolder;
                     if (currentFolder.isRoot) {
-                        ((RelativeLayout) (contentLayout.findViewById(R.id.folder_back))).setVisibility(View.GONE);
+                        contentLayout.findViewById(R.id.folder_back).setVisibility(View.GONE);
                     }
                     folderAdapter.setFolders(currentFolder.getContainedFolders());
                     folderAdapter.notifyDataSetChanged();
@@ -88,7 +87,7 @@ public class MoveBookmarkDialog extends Dialog {
             }
         });
 
-        ((Button) (contentLayout.findViewById(R.id.btn_move_here))).setOnClickListener(new View.OnClickListener() {
+        contentLayout.findViewById(R.id.btn_move_here).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Each item is removed from its old parent before it is added to the current
                 // folder, then listeners are told of the change. If neither item is set, the

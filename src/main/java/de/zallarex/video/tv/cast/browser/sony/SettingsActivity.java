@@ -583,7 +583,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (isChecked) {
                     // Below API 11 the ad blocker is refused outright, whatever has been
                     // purchased, and the toggle is turned back off.
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         // not supported
                         try {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
@@ -629,7 +629,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (isChecked) {
                     // This applies the same API and purchase rules as the ad blocker toggle,
                     // stored under its own key.
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         // not supported
                         try {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activityContext);
@@ -789,21 +789,18 @@ public class SettingsActivity extends AppCompatActivity {
         // A fresh start reads both URLs from the launching intent, and a recreation reads them
         // from the saved state. With no extras both stay null, so the homepage field falls back to
         // the saved URL or shows empty text.
-        switch (savedInstanceState == null ? 0 : 1) {
-            case 0:
-                Bundle extras = getIntent().getExtras();
-                if (extras == null) {
-                    currentPageUrl = null;
-                    defaultHomepageUrl = null;
-                    break;
-                }
+        if (savedInstanceState == null) {
+            Bundle extras = getIntent().getExtras();
+            if (extras == null) {
+                currentPageUrl = null;
+                defaultHomepageUrl = null;
+            } else {
                 currentPageUrl = extras.getString("currentWebpageUrl");
                 defaultHomepageUrl = extras.getString("defaultHomepageUrl");
-                break;
-            case 1:
-                currentPageUrl = (String) savedInstanceState.getSerializable("currentWebpageUrl");
-                defaultHomepageUrl = (String) savedInstanceState.getSerializable("defaultHomepageUrl");
-                break;
+            }
+        } else {
+            currentPageUrl = (String) savedInstanceState.getSerializable("currentWebpageUrl");
+            defaultHomepageUrl = (String) savedInstanceState.getSerializable("defaultHomepageUrl");
         }
         
         playbarToggle = (ToggleButton) findViewById(R.id.playbarToggleBtn);

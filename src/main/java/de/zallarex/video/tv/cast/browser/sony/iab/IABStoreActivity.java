@@ -662,7 +662,7 @@ public class IABStoreActivity extends AppCompatActivity implements PurchasesUpda
                 // position indexes premiumSkuIds to get the product ID.
                 selectedSku = premiumSkuIds.get(position);
                 // Below API 11 no purchase is started; a notice is shown instead.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     try {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(getResources().getString(R.string.settings_adblocker))
