@@ -142,9 +142,7 @@ public class BlocklistManager {
                 try {
                     bufferedReader = new BufferedReader(new InputStreamReader(am.open("ibbjc.heaml")));
                     String line;
-                    boolean firstRun = false;
                     while ((line = bufferedReader.readLine()) != null) {
-                        if (!firstRun) firstRun = true;
                         // Lowercased to match the lowercased keys used in isBlocked.
                         blockedHosts.add(line.toLowerCase(locale));
                     }
@@ -229,9 +227,7 @@ public class BlocklistManager {
                 try {
                     bufferedReader = new BufferedReader(new InputStreamReader(am.open("lambij.lec")));
                     String line;
-                    boolean firstRun = false;
                     while ((line = bufferedReader.readLine()) != null) {
-                        if (!firstRun) firstRun = true;
                         blockedIps.add(line.toLowerCase(locale));
                     }
                     Collections.sort(blockedIps);

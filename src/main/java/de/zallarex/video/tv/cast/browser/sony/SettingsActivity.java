@@ -316,10 +316,10 @@ public class SettingsActivity extends AppCompatActivity {
                     homepageEditText.requestFocus();
                     
                     // Show Keyboard
-                    android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     // The soft keyboard is requested only after focus moves to the field, so the
                     // input method has a target.
-                    imm.showSoftInput(homepageEditText, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
+                    imm.showSoftInput(homepageEditText, InputMethodManager.SHOW_IMPLICIT);
                     
                 } else {
                     
@@ -726,7 +726,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     Intent iabStoreIntent = new Intent(activityContext, IABStoreActivity.class);
                                     // NO_ANIMATION suppresses the activity transition into the
                                     // store.
-                                    iabStoreIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                                    iabStoreIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     startActivity(iabStoreIntent);
                                 }
                             })
